@@ -9,7 +9,7 @@ import com.instabug.plugin.utilities.findTasks
 import org.gradle.api.Project
 import org.gradle.api.tasks.TaskProvider
 
-class AgpProGuardRegistry(
+internal class AgpProGuardRegistry(
     override val project: Project,
     override val variant: ApplicationVariant,
     override val extension: NewInstabugExtension
@@ -36,8 +36,7 @@ class AgpProGuardRegistry(
             // The minify tasks are looked up in afterEvaluate, because they may not exist while
             // the variant is being configured. If neither the R8 nor the ProGuard task is found,
             // the upload is registered but not attached to any task.
-            val requiredTask = findTasks(
-                project,
+            val requiredTask = project.findTasks(
                 listOf(
                     "minify${variant.name.capitalize()}" + "WithR8",
                     "minify${variant.name.capitalize()}" + "WithProguard"

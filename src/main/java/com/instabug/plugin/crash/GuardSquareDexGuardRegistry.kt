@@ -9,7 +9,7 @@ import java.nio.file.Paths
 import org.gradle.api.Project
 import org.gradle.api.tasks.TaskProvider
 
-class GuardSquareDexGuardRegistry(
+internal class GuardSquareDexGuardRegistry(
     override val project: Project,
     override val variant: ApplicationVariant,
     override val extension: NewInstabugExtension
@@ -52,8 +52,7 @@ class GuardSquareDexGuardRegistry(
         project.afterEvaluate {
             // If dexguardApk<Variant> is absent after evaluation, the APK upload task is left
             // unattached and runs only when invoked directly.
-            val requiredTask = findTaskOrNull(
-                project,
+            val requiredTask = project.findTaskOrNull(
                 "dexguardApk" + variant.name.capitalize()
             )
 
@@ -92,8 +91,7 @@ class GuardSquareDexGuardRegistry(
         project.afterEvaluate {
             // Bundle uploads hook onto dexguardAab<Variant>, so an APK-only build never triggers
             // this task.
-            val requiredTask = findTaskOrNull(
-                project,
+            val requiredTask = project.findTaskOrNull(
                 "dexguardAab" + variant.name.capitalize()
             )
 

@@ -38,16 +38,16 @@ internal class GuardSquareProGuardRegistry(
                     })
                 // Only the default location is set here; the custom path, token and version fields
                 // come from baseTaskConfigurations on the next line.
-                defaultMappingFile.set(defaultMappingProvider)
-                baseTaskConfigurations.invoke(this)
+                it.defaultMappingFile.set(defaultMappingProvider)
+                baseTaskConfigurations.invoke(it)
             }
         // Run the upload once the legacy ProGuard transform task for this variant finishes
         project.afterEvaluate {
             // The lookup waits for afterEvaluate because this task may not exist yet when
             // onVariants runs; if it is absent, nothing finalizes the upload and it runs only when
             // invoked directly.
-            findTaskOrNull(project, listOf("transformClassesAndResourcesWithProguardTransformFor${variant.name.capitalize()}"))?.configure {
-                finalizedBy(uploadFileTask)
+            project.findTaskOrNull(listOf("transformClassesAndResourcesWithProguardTransformFor${variant.name.capitalize()}"))?.configure {
+                it.finalizedBy(uploadFileTask)
             }
         }
         return listOf(uploadFileTask)

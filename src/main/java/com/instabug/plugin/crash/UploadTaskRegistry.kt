@@ -22,7 +22,7 @@ internal abstract class UploadTaskRegistry {
      */
     protected val baseTaskConfigurations: UploadProguardMappingFileTask.() -> Unit = {
         val variantConfigurations = variant.getConfigurations(extension)
-        val customFilePath = variantConfigurations.customMappingFilePath
+        val customFilePath = variantConfigurations.getCustomMappingFilePath()
         customFilePath?.let { filePath ->
             customMappingFile.set(project.layout.file(project.provider { project.file(filePath) }))
         }

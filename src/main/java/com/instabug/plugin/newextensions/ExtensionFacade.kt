@@ -28,28 +28,30 @@ class ExtensionFacade(
     /**
      * If both extensions are left at their defaults, the new extension's default is the answer.
      */
-    fun isAPMNetworkEnabled(): Boolean {
-        if (isNewExtensionConfigured()) {
+    val isAPMNetworkEnabled: Boolean
+        get() {
+            if (isNewExtensionConfigured()) {
+                return newExtension.apmConfigurations.networkEnabled
+            }
+
+            if (isOldExtensionConfigured()) {
+                return oldExtension.apm.networkEnabled
+            }
+
             return newExtension.apmConfigurations.networkEnabled
         }
 
-        if (isOldExtensionConfigured()) {
-            return oldExtension.apm.networkEnabled
-        }
+    val isAPMDebugEnabled: Boolean
+        get() {
+            // Any non-default value in the new extension wins, even when the old one set the other
+            // flag.
+            if (isNewExtensionConfigured())
+                return newExtension.apmConfigurations.debugEnabled
 
-        return newExtension.apmConfigurations.networkEnabled
-    }
+            if (isOldExtensionConfigured())
+                return oldExtension.apm.debugEnabled
 
-    fun isAPMDebugEnabled(): Boolean {
-        // Any non-default value in the new extension wins, even when the old one set the other
-        // flag.
-        if (isNewExtensionConfigured())
             return newExtension.apmConfigurations.debugEnabled
-
-        if (isOldExtensionConfigured())
-            return oldExtension.apm.debugEnabled
-
-        return newExtension.apmConfigurations.debugEnabled
-    }
+        }
 
 }

@@ -4,7 +4,7 @@ import com.android.build.api.variant.ApplicationVariant
 import com.instabug.plugin.crash.UploadTaskRegistry
 import com.instabug.plugin.newextensions.NewInstabugExtension
 import com.instabug.plugin.newextensions.VariantConfigurationsImpl
-import com.instabug.plugin.utilities.getApplicationExtension
+import com.instabug.plugin.utilities.applicationExtension
 import org.gradle.api.Project
 import java.util.Locale
 
@@ -16,7 +16,7 @@ fun ApplicationVariant.isAGPProGuardMinificationEnabled(project: Project): Boole
     val currentBuildType = buildType ?: return false
     // getByName throws when no build type has this name; a missing application extension gives
     // false.
-    return getApplicationExtension(project)?.buildTypes?.getByName(currentBuildType)?.isMinifyEnabled
+    return project.applicationExtension?.buildTypes?.getByName(currentBuildType)?.isMinifyEnabled
         ?: false
 }
 
