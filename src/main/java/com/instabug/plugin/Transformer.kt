@@ -93,6 +93,8 @@ internal class Transformer(
                                 val normalizedFileName =
                                     normalizedRelativeFilePath(directoryInput.file, modifiedFile)
                                 val destFile = File(outputDir, normalizedFileName)
+                                // An added file can sit in a folder the output does not have yet.
+                                ensureDirectoryExists(destFile.parentFile)
 
                                 FileInputStream(modifiedFile).use { inputStream ->
                                     FileOutputStream(destFile).use { outputStream ->
