@@ -94,8 +94,9 @@ class FileUploader(private val requestUrl: String, private val charset: Charset)
      */
     @Throws(IOException::class)
     fun upload(): Int {
+        // The last part already ends with the CRLF that opens the closing delimiter; another
+        // one would become part of that part's content.
         writer.apply {
-            appendLineFeedAndFlush()
             appendWithLineFeed("--$boundary--")
             close()
         }
