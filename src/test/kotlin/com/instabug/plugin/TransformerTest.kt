@@ -1,14 +1,7 @@
 package com.instabug.plugin
 
-import com.android.build.api.transform.DirectoryInput
-import com.android.build.api.transform.Format
-import com.android.build.api.transform.JarInput
 import com.android.build.api.transform.QualifiedContent
 import com.android.build.api.transform.Status
-import com.android.build.api.transform.TransformInput
-import com.android.build.api.transform.TransformInvocation
-import com.android.build.api.transform.TransformOutputProvider
-import com.android.build.gradle.AppExtension
 import com.example.app.NetworkCall
 import com.instabug.plugin.extensions.InstabugExtension
 import com.instabug.plugin.newextensions.NewInstabugExtension
@@ -46,7 +39,7 @@ class TransformerTest {
     @Test
     fun rewritesCallSitesInjectsTheInterceptorAndCopiesTheRest() {
         val appDir = appClasses()
-        val out = transform(pluginProject(), listOf(directoryInput(appDir), jarInput(okhttpJar)))
+        val out = transform(pluginProject(), listOf(directoryInput("app", appDir), jarInput(okhttpJar)))
 
         val app = File(out, "app/$appClass").readBytes()
         assertEquals(listOf(handlerCall), callsNamedOpenConnection(app))
@@ -76,7 +69,7 @@ class TransformerTest {
         val offInNewBlock = pluginProject { newBlock, _ -> newBlock.apm { it.networkEnabled = false } }
         val offInOldBlock = pluginProject { _, oldBlock -> oldBlock.APM { it.networkInterceptingEnabled(false) } }
         for (project in listOf(offInNewBlock, offInOldBlock)) {
-            val out = transform(project, listOf(directoryInput(appDir)))
+            val out = transform(project, listOf(directoryInput("app", appDir)))
             appDir.walk().filter { it.isFile }.forEach { file ->
                 assertArrayEquals(file.readBytes(), File(out, "app/" + file.relativeTo(appDir).path).readBytes())
             }
@@ -86,7 +79,7 @@ class TransformerTest {
             newBlock.apm { it.debugEnabled = true }
             oldBlock.APM { it.networkInterceptingEnabled(false) }
         }
-        val out = transform(newBlockWins, listOf(directoryInput(appDir)))
+        val out = transform(newBlockWins, listOf(directoryInput("app", appDir)))
         assertEquals(listOf(handlerCall), callsNamedOpenConnection(File(out, "app/$appClass").readBytes()))
     }
 
@@ -94,7 +87,7 @@ class TransformerTest {
     fun incrementalRunWritesAddedAndChangedFilesAndDeletesRemovedOnes() {
         val project = pluginProject()
         val appDir = appClasses()
-        val outRoot = transform(project, listOf(directoryInput(appDir)))
+        val outRoot = transform(project, listOf(directoryInput("app", appDir)))
         val notChangedOut = File(outRoot, "app/$handlerClass")
         notChangedOut.writeText("output of the last run")
 
@@ -109,7 +102,7 @@ class TransformerTest {
             removed to Status.REMOVED,
             File(appDir, handlerClass) to Status.NOTCHANGED
         )
-        transform(project, listOf(directoryInput(appDir, changes)), outRoot, incremental = true)
+        transform(project, listOf(directoryInput("app", appDir, changes)), outRoot, incremental = true)
 
         for (path in listOf(appClass, "com/example/feature/Added.class")) {
             assertEquals(listOf(handlerCall), callsNamedOpenConnection(File(outRoot, "app/$path").readBytes()))
@@ -140,7 +133,7 @@ class TransformerTest {
             val stdout = System.out
             System.setOut(PrintStream(buffer, true))
             try {
-                transform(project, listOf(directoryInput(appClasses())))
+                transform(project, listOf(directoryInput("app", appClasses())))
             } finally {
                 System.setOut(stdout)
             }
@@ -175,58 +168,15 @@ class TransformerTest {
         return dir
     }
 
-    /** Runs the plugin's transform as AGP's transform task does; each input's output is out/<name>. */
+    /** Runs the plugin's transform into [out] and returns it. */
     private fun transform(
         project: Project,
         inputs: List<QualifiedContent>,
         out: File = Files.createTempDirectory("out").toFile(),
         incremental: Boolean = false
     ): File {
-        val transformInput = object : TransformInput {
-            override fun getJarInputs() = inputs.filterIsInstance<JarInput>()
-            override fun getDirectoryInputs() = inputs.filterIsInstance<DirectoryInput>()
-        }
-        val referencedInput = object : TransformInput {
-            override fun getJarInputs() = emptyList<JarInput>()
-            override fun getDirectoryInputs() = listOf(directoryInput(testClasses))
-        }
-        val invocation = object : TransformInvocation {
-            override fun getContext() = throw UnsupportedOperationException()
-            override fun getInputs() = listOf(transformInput)
-            override fun getReferencedInputs() = listOf(referencedInput)
-            override fun getSecondaryInputs() = emptyList<Nothing>()
-            override fun isIncremental() = incremental
-            override fun getOutputProvider() = object : TransformOutputProvider {
-                override fun deleteAll() {
-                    out.deleteRecursively()
-                }
-
-                override fun getContentLocation(
-                    name: String,
-                    types: Set<QualifiedContent.ContentType>,
-                    scopes: MutableSet<in QualifiedContent.Scope>,
-                    format: Format
-                ) = File(out, name)
-            }
-        }
-        project.extensions.getByType(AppExtension::class.java).transforms.single().transform(invocation)
+        project.runTransform(inputs, out, incremental)
         return out
-    }
-
-    private fun directoryInput(dir: File, changes: Map<File, Status> = emptyMap()) = object : DirectoryInput {
-        override fun getName() = if (dir == testClasses) "test-classes" else "app"
-        override fun getFile() = dir
-        override fun getContentTypes() = setOf(QualifiedContent.DefaultContentType.CLASSES)
-        override fun getScopes() = mutableSetOf<QualifiedContent.Scope>(QualifiedContent.Scope.PROJECT)
-        override fun getChangedFiles() = changes
-    }
-
-    private fun jarInput(jar: File) = object : JarInput {
-        override fun getName() = jar.name
-        override fun getFile() = jar
-        override fun getContentTypes() = setOf(QualifiedContent.DefaultContentType.CLASSES)
-        override fun getScopes() = mutableSetOf<QualifiedContent.Scope>(QualifiedContent.Scope.EXTERNAL_LIBRARIES)
-        override fun getStatus() = Status.NOTCHANGED
     }
 
     /** Owner and name of every method call named openConnection in the class. */
@@ -243,6 +193,4 @@ class TransformerTest {
         }, 0)
         return calls
     }
-
-    private fun locationOf(type: Class<*>) = File(type.protectionDomain.codeSource.location.toURI())
 }
