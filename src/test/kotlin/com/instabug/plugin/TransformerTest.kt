@@ -25,7 +25,6 @@ import java.net.URLClassLoader
 import java.net.URLConnection
 import java.nio.file.Files
 import java.util.jar.JarEntry
-import java.util.jar.JarFile
 import java.util.jar.JarOutputStream
 
 class TransformerTest {

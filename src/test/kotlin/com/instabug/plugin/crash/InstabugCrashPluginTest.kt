@@ -78,16 +78,32 @@ class InstabugCrashPluginTest {
             project.finalizersOf("dexguardAabRelease"))
     }
 
+    /** The release upload task of a minified project that uploads to [url] with [token]. */
+    private fun uploadTask(
+        url: String,
+        token: String? = "app-token",
+        autoUpload: Boolean = true,
+        crashReporting: CrashReportingConfigurations.() -> Unit = {}
+    ): UploadProguardMappingFileTask {
+        val project = crashProject {
+            appToken = token
+            autoUploadEnabled = autoUpload
+            uploadUrl = url
+            crashReporting()
+        }
+        return project.tasks.getByName(agpUpload) as UploadProguardMappingFileTask
+    }
+
+    private fun UploadProguardMappingFileTask.writeDefaultMapping(text: String) =
+        defaultMappingFile.get().asFile.apply {
+            parentFile.mkdirs()
+            writeText(text)
+        }
+
     @Test
     fun uploadSendsTheMappingFileTokenAndVersion() = MappingFileReceiver().use { receiver ->
-        val project = crashProject {
-            appToken = "app-token"
-            autoUploadEnabled = true
-            uploadUrl = receiver.url
-        }
-        val task = project.tasks.getByName(agpUpload) as UploadProguardMappingFileTask
-        val mapping = task.defaultMappingFile.get().asFile.apply { parentFile.mkdirs() }
-        mapping.writeText("com.example.app.NetworkCall -> a:\n")
+        val task = uploadTask(receiver.url)
+        val mapping = task.writeDefaultMapping("com.example.app.NetworkCall -> a:\n")
 
         task.uploadMappingFile()
         assertEquals(
@@ -97,39 +113,27 @@ class InstabugCrashPluginTest {
         assertEquals("mapping.txt", receiver.fileName)
         assertArrayEquals(mapping.readBytes(), receiver.fileBytes)
 
-        val custom = crashProject {
-            appToken = "app-token"
-            autoUploadEnabled = true
-            uploadUrl = receiver.url
+        val custom = uploadTask(receiver.url) {
             variantConfigurations { it.setCustomMappingFilePath("custom-mapping.txt") }
         }
-        custom.file("custom-mapping.txt").writeText("custom")
-        (custom.tasks.getByName(agpUpload) as UploadProguardMappingFileTask).uploadMappingFile()
+        custom.project.file("custom-mapping.txt").writeText("custom")
+        custom.uploadMappingFile()
         assertEquals("custom-mapping.txt", receiver.fileName)
         assertEquals("custom", String(receiver.fileBytes!!))
     }
 
     @Test
     fun uploadSkipsWhenDisabledAndFailsWithoutTokenFileOrSuccess() = MappingFileReceiver().use { receiver ->
-        val upload = { url: String, token: String?, autoUpload: Boolean, writeMapping: Boolean ->
-            val project = crashProject {
-                appToken = token
-                autoUploadEnabled = autoUpload
-                uploadUrl = url
-            }
-            val task = project.tasks.getByName(agpUpload) as UploadProguardMappingFileTask
-            if (writeMapping) {
-                task.defaultMappingFile.get().asFile.apply { parentFile.mkdirs() }.writeText("mapping")
-            }
-            task.uploadMappingFile()
-        }
-
-        upload(receiver.url, "app-token", false, true)
+        uploadTask(receiver.url, autoUpload = false).apply { writeDefaultMapping("mapping") }.uploadMappingFile()
         assertNull(receiver.fileName)
 
-        assertThrows(GradleException::class.java) { upload(receiver.url, null, true, true) }
-        assertThrows(GradleException::class.java) { upload(receiver.url, "app-token", true, false) }
-        assertThrows(GradleException::class.java) { upload(receiver.url.replace(MappingFileReceiver.PATH, "/unknown"), "app-token", true, true) }
+        val noToken = uploadTask(receiver.url, token = null).apply { writeDefaultMapping("mapping") }
+        assertThrows(GradleException::class.java) { noToken.uploadMappingFile() }
+        val noMapping = uploadTask(receiver.url)
+        assertThrows(GradleException::class.java) { noMapping.uploadMappingFile() }
+        val notFound = uploadTask(receiver.url.replace(MappingFileReceiver.PATH, "/unknown"))
+            .apply { writeDefaultMapping("mapping") }
+        assertThrows(GradleException::class.java) { notFound.uploadMappingFile() }
         assertNull(receiver.fileName)
     }
 }
