@@ -1,5 +1,6 @@
 package com.instabug.plugin
 
+import com.android.build.api.transform.Status
 import com.android.build.api.transform.TransformInput
 import javassist.ClassPool
 
@@ -23,7 +24,8 @@ class ProjectClassPool(
                 appendClassPath(directoryInput.file.absolutePath)
             }
             transformInput.jarInputs.forEach { jarInput ->
-                appendClassPath(jarInput.file.absolutePath)
+                // A removed jar no longer exists, so it has no classes to look up.
+                if (jarInput.status != Status.REMOVED) appendClassPath(jarInput.file.absolutePath)
             }
         }
         // Referenced inputs are only added for lookup. Their classes can then be resolved even
@@ -33,7 +35,8 @@ class ProjectClassPool(
                 appendClassPath(directoryInput.file.absolutePath)
             }
             transformInput.jarInputs.forEach { jarInput ->
-                appendClassPath(jarInput.file.absolutePath)
+                // A removed jar no longer exists, so it has no classes to look up.
+                if (jarInput.status != Status.REMOVED) appendClassPath(jarInput.file.absolutePath)
             }
         }
     }

@@ -65,8 +65,12 @@ internal class Transformer(
         classInstrumenter = ClassInstrumenter(buildRuntimeClasspath(transformInvocation))
         InstabugPluginLogger.instance?.log("Network interception enabled = ${instabugExtension.isAPMNetworkEnabled}")
 
-        transformDirectoryInput(classPool, transformInvocation)
-        transformJarInput(classPool, transformInvocation)
+        try {
+            transformDirectoryInput(classPool, transformInvocation)
+            transformJarInput(classPool, transformInvocation)
+        } finally {
+            classInstrumenter?.close()
+        }
     }
 
     private fun transformDirectoryInput(
@@ -173,35 +177,42 @@ internal class Transformer(
                 val outDir = transformInvocation.outputProvider.getContentLocation(
                     jarInput.name, jarInput.contentTypes, jarInput.scopes, Format.DIRECTORY
                 )
+                // A removed jar no longer exists; its output from the last run is deleted so its
+                // classes do not stay in the build.
+                if (jarInput.status == Status.REMOVED) {
+                    outDir.deleteRecursively()
+                    return@forEach
+                }
 
-                val inJar = JarFile(jarInput.file)
-                // Counts only file entries; directory entries are skipped and only needed parent
-                // folders are created.
-                var count = 0
-                inJar.entries().asSequence().forEach { entry ->
-                    val outFile = File(outDir, entry.name)
-                    // Entry names can hold ".." segments. Each target is checked before anything
-                    // is written, so no file is created outside outDir.
-                    if (!isInsideDirectory(outDir, outFile)) {
-                        throw IOException("Jar entry ${entry.name} resolves outside of ${outDir.path}")
-                    }
+                JarFile(jarInput.file).use { inJar ->
+                    // Counts only file entries; directory entries are skipped and only needed parent
+                    // folders are created.
+                    var count = 0
+                    inJar.entries().asSequence().forEach { entry ->
+                        val outFile = File(outDir, entry.name)
+                        // Entry names can hold ".." segments. Each target is checked before anything
+                        // is written, so no file is created outside outDir.
+                        if (!isInsideDirectory(outDir, outFile)) {
+                            throw IOException("Jar entry ${entry.name} resolves outside of ${outDir.path}")
+                        }
 
-                    when (entry.isDirectory) {
-                        true -> return@forEach
-                        false -> {
-                            // Jar entries can be listed without their directory entries, so each
-                            // file's parent is created on demand.
-                            ensureDirectoryExists(outFile.parentFile)
-                            inJar.getInputStream(entry).use { inputStream ->
-                                FileOutputStream(outFile).use { outputStream ->
-                                    processFile(classPool, entry.name, inputStream, outputStream)
+                        when (entry.isDirectory) {
+                            true -> return@forEach
+                            false -> {
+                                // Jar entries can be listed without their directory entries, so each
+                                // file's parent is created on demand.
+                                ensureDirectoryExists(outFile.parentFile)
+                                inJar.getInputStream(entry).use { inputStream ->
+                                    FileOutputStream(outFile).use { outputStream ->
+                                        processFile(classPool, entry.name, inputStream, outputStream)
+                                    }
                                 }
+                                count++
                             }
-                            count++
                         }
                     }
+                    InstabugPluginLogger.instance?.log("transformJarInputprocessed $count entries")
                 }
-                InstabugPluginLogger.instance?.log("transformJarInputprocessed $count entries")
             }
         }
     }

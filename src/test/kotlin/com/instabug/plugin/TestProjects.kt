@@ -91,13 +91,13 @@ fun directoryInput(name: String, dir: File, changes: Map<File, Status> = emptyMa
     override fun getChangedFiles() = changes
 }
 
-/** A library jar input, named as the jar. */
-fun jarInput(jar: File) = object : JarInput {
+/** A library jar input, named as the jar; [status] is what an incremental run reports. */
+fun jarInput(jar: File, status: Status = Status.NOTCHANGED) = object : JarInput {
     override fun getName() = jar.name
     override fun getFile() = jar
     override fun getContentTypes() = setOf(QualifiedContent.DefaultContentType.CLASSES)
     override fun getScopes() = mutableSetOf<QualifiedContent.Scope>(QualifiedContent.Scope.EXTERNAL_LIBRARIES)
-    override fun getStatus() = Status.NOTCHANGED
+    override fun getStatus() = status
 }
 
 /** The folder or jar a class was loaded from. */

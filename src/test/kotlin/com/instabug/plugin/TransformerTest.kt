@@ -111,6 +111,26 @@ class TransformerTest {
     }
 
     @Test
+    fun jarIsClosedAfterTheRunAndARemovedJarLosesItsOutput() {
+        val jar = Files.createTempFile("library", ".jar").toFile()
+        JarOutputStream(jar.outputStream()).use {
+            it.putNextEntry(JarEntry(appClass))
+            it.write(File(testClasses, appClass).readBytes())
+        }
+        val project = pluginProject()
+        val outRoot = transform(project, listOf(jarInput(jar)))
+        assertTrue(File(outRoot, "${jar.name}/$appClass").isFile)
+        val openFiles = File("/proc/self/fd").listFiles()!!.mapNotNull {
+            runCatching { Files.readSymbolicLink(it.toPath()) }.getOrNull()
+        }
+        assertFalse(openFiles.contains(jar.canonicalFile.toPath()))
+
+        jar.delete()
+        transform(project, listOf(jarInput(jar, Status.REMOVED)), outRoot, incremental = true)
+        assertFalse(File(outRoot, jar.name).exists())
+    }
+
+    @Test
     fun jarEntryOutsideTheOutputFolderFailsAndWritesNothing() {
         val jar = Files.createTempFile("evil", ".jar").toFile()
         JarOutputStream(jar.outputStream()).use {

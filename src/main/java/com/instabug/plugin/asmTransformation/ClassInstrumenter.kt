@@ -40,4 +40,10 @@ class ClassInstrumenter(private val runtimeClasspath: List<URL>) {
         return cw.toByteArray()
     }
 
+    /**
+     * Closes the loader, which releases the classpath jars it opened. Called once all classes
+     * are instrumented.
+     */
+    fun close() = cl.close()
+
 }
