@@ -112,11 +112,7 @@ class TransformerTest {
 
     @Test
     fun jarIsClosedAfterTheRunAndARemovedJarLosesItsOutput() {
-        val jar = Files.createTempFile("library", ".jar").toFile()
-        JarOutputStream(jar.outputStream()).use {
-            it.putNextEntry(JarEntry(appClass))
-            it.write(File(testClasses, appClass).readBytes())
-        }
+        val jar = jarHolding(appClass)
         val project = pluginProject()
         val outRoot = transform(project, listOf(jarInput(jar)))
         assertTrue(File(outRoot, "${jar.name}/$appClass").isFile)
@@ -132,11 +128,7 @@ class TransformerTest {
 
     @Test
     fun jarEntryOutsideTheOutputFolderFailsAndWritesNothing() {
-        val jar = Files.createTempFile("evil", ".jar").toFile()
-        JarOutputStream(jar.outputStream()).use {
-            it.putNextEntry(JarEntry("../evil.class"))
-            it.write(File(testClasses, appClass).readBytes())
-        }
+        val jar = jarHolding("../evil.class")
         val outRoot = Files.createTempDirectory("out").toFile()
 
         assertThrows(IOException::class.java) {
@@ -185,6 +177,16 @@ class TransformerTest {
         }
         File(dir, "assets/settings.txt").apply { parentFile.mkdirs() }.writeText("base_url=http://127.0.0.1/")
         return dir
+    }
+
+    /** A new jar with one entry, [entryName], that holds the app class's bytes. */
+    private fun jarHolding(entryName: String): File {
+        val jar = Files.createTempFile("library", ".jar").toFile()
+        JarOutputStream(jar.outputStream()).use {
+            it.putNextEntry(JarEntry(entryName))
+            it.write(File(testClasses, appClass).readBytes())
+        }
+        return jar
     }
 
     /** Runs the plugin's transform into [out] and returns it. */
