@@ -10,7 +10,20 @@ import org.gradle.api.tasks.InputFiles
 import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.TaskAction
 import java.io.File
-import kotlin.text.Charsets
+
+/**
+ * Version code is quoted as a string inside the JSON, so 42 and "1.2" give {"code":"42",
+ * "name":"1.2"}.
+ */
+private const val APPLICATION_VERSION = """{"code":"%d", "name":"%s"}"""
+private const val MAPPING_UPLOAD_URL = "https://api.instabug.com/api/sdk/v3/symbols_files"
+
+private const val FORM_FIELD_KEY_OS = "os"
+private const val FORM_FIELD_KEY_APP_TOKEN = "application_token"
+private const val FORM_FIELD_KEY_APP_VERSION = "app_version"
+private const val FORM_FIELD_KEY_FILE = "symbols_file"
+
+private const val OS_FIELD_VALUE_ANDROID = "android"
 
 abstract class UploadProguardMappingFileTask : DefaultTask() {
 
@@ -42,12 +55,9 @@ abstract class UploadProguardMappingFileTask : DefaultTask() {
     abstract val uploadUrl: Property<String>
 
     private fun getApplicationVersion(): String {
-        val versionCode = versionCode.get()
-        val versionName = versionName.get()
-
         // Version name is inserted raw, so a name containing a quote or backslash yields invalid
         // JSON.
-        return String.format("""{"code":"%d", "name":"%s"}""", versionCode, versionName)
+        return String.format(APPLICATION_VERSION, versionCode.get(), versionName.get())
     }
 
     @TaskAction
@@ -71,10 +81,10 @@ abstract class UploadProguardMappingFileTask : DefaultTask() {
         // GradleException, dropping the cause.
         runCatching {
             FileUploader(uploadUrl, Charsets.UTF_8).apply {
-                addFormField("os", "android")
-                addFormField("application_token", applicationToken)
-                addFormField("app_version", getApplicationVersion())
-                addFilePart("symbols_file", mappingFile)
+                addFormField(FORM_FIELD_KEY_OS, OS_FIELD_VALUE_ANDROID)
+                addFormField(FORM_FIELD_KEY_APP_TOKEN, applicationToken)
+                addFormField(FORM_FIELD_KEY_APP_VERSION, getApplicationVersion())
+                addFilePart(FORM_FIELD_KEY_FILE, mappingFile)
             }.upload()
         }.onFailure {
             throw GradleException("Error while uploading mapping files.")
@@ -86,10 +96,9 @@ abstract class UploadProguardMappingFileTask : DefaultTask() {
     }
 
     private fun getMappingFile(): File {
-        val customFileProvided = customFileProvided.get()
         // With a custom file requested, there is no fallback to the default mapping file when the
         // custom one is missing.
-        if (customFileProvided) {
+        if (customFileProvided.get()) {
             return customMappingFile.get().asFile.takeIf { it.exists() }
                 ?: throw GradleException("Could not find mapping files in the provided path.")
         }
@@ -101,6 +110,6 @@ abstract class UploadProguardMappingFileTask : DefaultTask() {
     private fun resolveUploadUrl(): String {
         // An explicit URL always wins over the built-in endpoint.
         if (uploadUrl.isPresent) return uploadUrl.get()
-        return "https://api.instabug.com/api/sdk/v3/symbols_files"
+        return MAPPING_UPLOAD_URL
     }
 }
