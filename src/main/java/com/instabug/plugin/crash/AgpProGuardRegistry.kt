@@ -38,13 +38,13 @@ internal class AgpProGuardRegistry(
             // the upload is registered but not attached to any task.
             val requiredTask = project.findTasks(
                 listOf(
-                    "minify${variant.name.capitalize()}" + "WithR8",
-                    "minify${variant.name.capitalize()}" + "WithProguard"
+                    "minify${variant.name.capitalize()}WithR8",
+                    "minify${variant.name.capitalize()}WithProguard"
                 )
             ).firstOrNull()
 
-            requiredTask?.configure { assembleTaskProvider ->
-                assembleTaskProvider.finalizedBy(task)
+            requiredTask?.configure { minifyTask ->
+                minifyTask.finalizedBy(task)
             }
         }
 

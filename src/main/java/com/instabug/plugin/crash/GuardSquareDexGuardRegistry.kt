@@ -31,7 +31,7 @@ internal class GuardSquareDexGuardRegistry(
                 UploadProguardMappingFileTask::class.java
             ) { task ->
                 val mappingFile = Paths.get(
-                    project.project.buildDir.path,
+                    project.buildDir.path,
                     "outputs",
                     "dexguard",
                     "mapping",
@@ -46,7 +46,7 @@ internal class GuardSquareDexGuardRegistry(
                     project.file(mappingFile.toFile())
                 }))
 
-                baseTaskConfigurations.invoke(task)
+                baseTaskConfigurations(task)
             }
 
         project.afterEvaluate {
@@ -56,21 +56,21 @@ internal class GuardSquareDexGuardRegistry(
                 "dexguardApk" + variant.name.capitalize()
             )
 
-            requiredTask?.configure { assembleTaskProvider ->
-                assembleTaskProvider.finalizedBy(defaultMappingApkProvider)
+            requiredTask?.configure { dexguardTask ->
+                dexguardTask.finalizedBy(defaultMappingApkProvider)
             }
         }
 
-        val defaultMappingAbbTaskName =
+        val defaultMappingBundleTaskName =
             "uploadInstabug" + variant.name.capitalize() + "GuardSquareDexGuardBundleMappingFile"
 
         val defaultMappingBundleProvider =
             project.tasks.register(
-                defaultMappingAbbTaskName,
+                defaultMappingBundleTaskName,
                 UploadProguardMappingFileTask::class.java
             ) { task ->
                 val mappingFile = Paths.get(
-                    project.project.buildDir.path,
+                    project.buildDir.path,
                     "outputs",
                     "dexguard",
                     "mapping",
@@ -85,7 +85,7 @@ internal class GuardSquareDexGuardRegistry(
                     project.file(mappingFile.toFile())
                 }))
 
-                baseTaskConfigurations.invoke(task)
+                baseTaskConfigurations(task)
             }
 
         project.afterEvaluate {
@@ -95,8 +95,8 @@ internal class GuardSquareDexGuardRegistry(
                 "dexguardAab" + variant.name.capitalize()
             )
 
-            requiredTask?.configure { assembleTaskProvider ->
-                assembleTaskProvider.finalizedBy(defaultMappingBundleProvider)
+            requiredTask?.configure { dexguardTask ->
+                dexguardTask.finalizedBy(defaultMappingBundleProvider)
             }
         }
 

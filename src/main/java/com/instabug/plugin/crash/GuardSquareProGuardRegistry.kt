@@ -18,14 +18,14 @@ internal class GuardSquareProGuardRegistry(
 
         val uploadFileTask =
             project.tasks.register(
-                "uploadInstabug${variant.name.capitalize()}${"GuardSquareProGuardMappingFile"}",
+                "uploadInstabug${variant.name.capitalize()}GuardSquareProGuardMappingFile",
                 UploadProguardMappingFileTask::class.java,
             ) {
                 // The path is assumed rather than queried from the task, so a build writing the
                 // mapping elsewhere leaves this pointing at a missing file.
                 val defaultMapping =
                     Paths.get(
-                        project.project.buildDir.path,
+                        project.buildDir.path,
                         "outputs",
                         "proguard",
                         variant.name,
@@ -39,7 +39,7 @@ internal class GuardSquareProGuardRegistry(
                 // Only the default location is set here; the custom path, token and version fields
                 // come from baseTaskConfigurations on the next line.
                 it.defaultMappingFile.set(defaultMappingProvider)
-                baseTaskConfigurations.invoke(it)
+                baseTaskConfigurations(it)
             }
         // Run the upload once the legacy ProGuard transform task for this variant finishes
         project.afterEvaluate {
