@@ -10,7 +10,6 @@ import com.instabug.plugin.asmTransformation.ClassInstrumenter
 import com.instabug.plugin.logging.InstabugPluginLogger
 import com.instabug.plugin.newextensions.ExtensionFacade
 
-import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -233,7 +232,7 @@ internal class Transformer(
                 // injected before the bytecode is written.
                 val ctClass = classPool.makeClass(inputStream)
                 OkHttpClientHelper.injectInterceptor(ctClass)
-                outputStream.write(ByteArrayInputStream(ctClass.toBytecode()).readAllBytes())
+                outputStream.write(ctClass.toBytecode())
                 InstabugPluginLogger.instance?.log("OkHttpClient transformed")
             } else {
                 // Regex.matches needs the whole path to match, so each pattern ends in ".*" to

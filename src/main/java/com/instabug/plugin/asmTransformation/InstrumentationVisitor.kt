@@ -30,10 +30,10 @@ class InstrumentationVisitor(classVisitor: ClassVisitor) : ClassVisitor(ASM_VERS
         val methodVisitor = super.visitMethod(access, name, descriptor, signature, exceptions)
         // Every method of every visited class is wrapped, so the openConnection check runs on all
         // call sites.
-        return MyMethodVisitor(ASM_VERSION, methodVisitor, access, name, descriptor)
+        return OpenConnectionMethodVisitor(ASM_VERSION, methodVisitor, access, name, descriptor)
     }
 
-    private inner class MyMethodVisitor(
+    private inner class OpenConnectionMethodVisitor(
         api: Int,
         methodVisitor: MethodVisitor,
         access: Int,
