@@ -19,14 +19,14 @@ class DependencyManager(private val project:Project) : DependencyResolutionListe
      * One resolver is shared by all three sets, so its resolved flag stops the interceptor from
      * being added more than once per project.
      */
-    private val dependencyResolver= DependencyResolver();
+    private val dependencyResolver= DependencyResolver()
     private var apiDependencies: DependencySet? = null
     private var compileDependencies: DependencySet? = null
     private var implementationDependencies: DependencySet? = null
 
     init {
         InstabugPluginLogger.instance?.log("Start dependencies processing")
-        val configContainer = project.configurations;
+        val configContainer = project.configurations
         // Each configuration may be absent depending on the Gradle and plugin setup; findByName
         // avoids the exception getByName throws for a missing name.
         apiDependencies = if (configContainer.findByName("api") != null)
@@ -96,8 +96,8 @@ class DependencyManager(private val project:Project) : DependencyResolutionListe
                 if(version != null) {
                     // The interceptor reuses the group and version of the instabug dependency,
                     // e.g. "g:instabug" at "10.0" gives "g:instabug-apm-okhttp-interceptor:10.0".
-                    val dedpendency: Dependency = project.dependencies.create(String.format(okHttpInterceptorDependency,groupName,version))
-                    dependencySet?.add(dedpendency)
+                    val dependency: Dependency = project.dependencies.create(String.format(okHttpInterceptorDependency,groupName,version))
+                    dependencySet?.add(dependency)
                     hasBeenResolved = true
                     InstabugPluginLogger.instance?.log("Added dependency: " + String.format(okHttpInterceptorDependency,groupName,version))
                 }

@@ -43,7 +43,7 @@ val Project.instabugExtension: InstabugExtension?
 fun Project.createInstabugExtensionIfNotCreated(): InstabugExtension {
     var instabugExtension: InstabugExtension? = this.instabugExtension
     if(instabugExtension == null) {
-        instabugExtension = extensions.create("Instabug",
+        instabugExtension = extensions.create(InstabugExtension.EXTENSION_NAME,
             InstabugExtension::class.java)
     }
     return instabugExtension
