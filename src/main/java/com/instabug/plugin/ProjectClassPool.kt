@@ -19,18 +19,9 @@ class ProjectClassPool(
     init {
         appendSystemPath()
 
-        inputs.forEach { transformInput ->
-            transformInput.directoryInputs.forEach { directoryInput ->
-                appendClassPath(directoryInput.file.absolutePath)
-            }
-            transformInput.jarInputs.forEach { jarInput ->
-                // A removed jar no longer exists, so it has no classes to look up.
-                if (jarInput.status != Status.REMOVED) appendClassPath(jarInput.file.absolutePath)
-            }
-        }
-        // Referenced inputs are only added for lookup. Their classes can then be resolved even
-        // though they are not among the inputs being transformed.
-        referencedInputs.forEach { transformInput ->
+        // Referenced inputs are only added for lookup, after the inputs. Their classes can then be
+        // resolved even though they are not among the inputs being transformed.
+        (inputs + referencedInputs).forEach { transformInput ->
             transformInput.directoryInputs.forEach { directoryInput ->
                 appendClassPath(directoryInput.file.absolutePath)
             }
